@@ -476,10 +476,9 @@ public class acpl_FM220_SDK {
             public void run() {
                 super.run();
 
-                // Non-preview captures get half again as many polling rounds, and the result is
-                // written back to TimeOut_value; for example, 40 becomes 60.
-                if(!preview)
-                    TimeOut_value =  (int)(TimeOut_value*1.5);
+                // Non-preview captures get half again as many polling rounds; for example, 40
+                // becomes 60. TimeOut_value itself stays as set.
+                final int TimeOut_rounds = preview ? TimeOut_value : (int)(TimeOut_value*1.5);
 
                 fm220_Capture_Result res = new fm220_Capture_Result();
                 res.setResult(false);
@@ -544,10 +543,10 @@ public class acpl_FM220_SDK {
                             break;
                         }
 
-                        // The counter is tested before it is incremented, so with TimeOut_value 40
+                        // The counter is tested before it is incremented, so with TimeOut_rounds 40
                         // the loop stops on the 42nd capture. If that last capture returned 0, the
                         // code after the loop still treats it as a success.
-                        if (TimeOut_Counter > TimeOut_value){
+                        if (TimeOut_Counter > TimeOut_rounds){
                             break;
                         }
 
@@ -713,13 +712,13 @@ public class acpl_FM220_SDK {
 
                         if(!initSuccess){
                             res.setError("501 :- FM220 not initialised!");
-                            FM220_Interface.ScanCompleteFM220(res);
+                            FM220_Interface.ScanMatchFM220(res);
                             return;
                         }
 
                         if( CaptureProgress ) {
                             res.setError("502 :- Capturing Finger. This call is ignored!");
-                            FM220_Interface.ScanCompleteFM220(res);
+                            FM220_Interface.ScanMatchFM220(res);
                             return;
                         }
 

@@ -202,6 +202,13 @@ public class acpl_FM220_SDKTest {
     }
 
     @Test
+    public void matchReportsErrorsToMatchCallback() throws Exception {
+        sdk.MatchFM220(5, false, false, new byte[0]);
+        assertEquals("501 :- FM220 not initialised!", next(matched).getError());
+        assertTrue(completed.isEmpty());
+    }
+
+    @Test
     public void matchTemplates() throws Exception {
         init();
         byte[] a = template("a.png");
@@ -255,8 +262,12 @@ public class acpl_FM220_SDKTest {
     }
 
     @Test
-    public void timeoutStaysAsSet() {
+    public void timeoutStaysAsSet() throws Exception {
         sdk.Settimeout(15);
+        assertEquals(15, sdk.Gettimeout());
+        init();
+        template("a.png");
+        template("a.png");
         assertEquals(15, sdk.Gettimeout());
         sdk.Settimeout(3);
         assertEquals(10, sdk.Gettimeout());
