@@ -22,6 +22,8 @@ import com.machinezoo.sourceafis.FingerprintTemplate;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Set;
@@ -130,7 +132,7 @@ public class FP {
         int stride = (width + 3) & ~3;
         int offset = 14 + 40 + 1024;
         int size = offset + stride * height;
-        java.nio.ByteBuffer bmp = java.nio.ByteBuffer.wrap(buf).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bmp = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
         bmp.put((byte) 'B').put((byte) 'M').putInt(size).putInt(0).putInt(offset);
         bmp.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 8)
                 .putInt(0).putInt(stride * height).putInt(19685).putInt(19685).putInt(256).putInt(0);

@@ -92,6 +92,14 @@ public class acpl_FM220_SDKTest {
         assertTrue(sdk.InitScannerFM220(usbManager, scanner, "").getResult());
     }
 
+    private void startLongCaptureWithoutFinger() throws InterruptedException {
+        init();
+        sdk.Settimeout(1000);
+        sdk.CaptureFM220(5, true, false);
+        while (progress.size() < 2)
+            Thread.sleep(10);
+    }
+
     @Test
     public void getInstanceCreatesOnce() throws Exception {
         acpl_FM220_SDK first = acpl_FM220_SDK.getInstance(context, callback, false);
@@ -231,11 +239,7 @@ public class acpl_FM220_SDKTest {
 
     @Test
     public void stopEndsCapture() throws Exception {
-        init();
-        sdk.Settimeout(1000);
-        sdk.CaptureFM220(5, true, false);
-        while (progress.size() < 2)
-            Thread.sleep(10);
+        startLongCaptureWithoutFinger();
         sdk.stopCaptureFM220();
         fm220_Capture_Result res = completed.poll(2, TimeUnit.SECONDS);
         assertNotNull("capture did not stop", res);
@@ -245,11 +249,7 @@ public class acpl_FM220_SDKTest {
 
     @Test
     public void unInitAbortsCaptureAndDisconnects() throws Exception {
-        init();
-        sdk.Settimeout(1000);
-        sdk.CaptureFM220(5, true, false);
-        while (progress.size() < 2)
-            Thread.sleep(10);
+        startLongCaptureWithoutFinger();
         sdk.unInitFM220();
         fm220_Capture_Result res = next(completed);
         assertEquals("500 :- Aborted..", res.getError());
