@@ -28,15 +28,16 @@ public class acpl_FM220_SDK {
     private static acpl_FM220_SDK mInstance = null;
 
     /**
-     * These flags are written both by the capture thread and by callers on other threads.
+     * These flags are written both by the capture thread and by callers on other threads, so they
+     * are volatile; a capture tests and sets CaptureProgress under this object's lock.
      */
-    private boolean initSuccess = false;
-    private boolean stopCapture = false;
+    private volatile boolean initSuccess = false;
+    private volatile boolean stopCapture = false;
     private String DeviceSerailNo="";
-    private boolean CaptureProgress = false;
+    private volatile boolean CaptureProgress = false;
 
     /**
-     * Shared by preview frames, the final image and the success result.
+     * Shared by preview frames and the final image; the success result gets a copy.
      */
     private byte[] bMapArray = new byte[ 308278 ];
     private int NFIQ;
@@ -156,9 +157,10 @@ public class acpl_FM220_SDK {
 
             int FM220_Connect_Status = 1;
 
-            // Drops any driver link from an earlier init before the connection fields are
-            // replaced.
+            // Drops any driver link and connection from an earlier init before the connection
+            // fields are replaced.
             FP.DisconnectCaptureDriver(usbConn, usbIf);
+            if(usbConn!=null) usbConn.close();
             usbConn=null;
 
             usbIf = usb_Dev.getInterface(0);
@@ -183,6 +185,7 @@ public class acpl_FM220_SDK {
                 FM220_Connect_Status = FP.ConnectCaptureDriver(usbConn, USBDEV, TelecomDevice);
                 if (FM220_Connect_Status < 0) {
                     FP.DisconnectCaptureDriver(usbConn, usbIf);
+                    usbConn.close();
 
                     res.setResult(false);
                     res.setError("203 :- Device connect failed. \nTry again and connect properly!!");
@@ -217,6 +220,8 @@ public class acpl_FM220_SDK {
                         }
                     }
                     if (!keyMatch) {
+                        FP.DisconnectCaptureDriver(usbConn, usbIf);
+                        usbConn.close();
                         res.setResult(false);
                         res.setError("104 :- DeviceKey does not match!!");
                         return res;
@@ -281,6 +286,7 @@ public class acpl_FM220_SDK {
 
                     if(FM220_Connect_Status < 0 ) {
                         FP.DisconnectCaptureDriver(usbConn, usbIf);
+                        usbConn.close();
 
                         res.setResult(false);
                         res.setError("203 :- Device connect failed. \nTry again and connect properly!!");
@@ -294,6 +300,7 @@ public class acpl_FM220_SDK {
                 FM220_Connect_Status = FP.ConnectCaptureDriver(usbConn, USBDEV, TelecomDevice);
                 if (FM220_Connect_Status < 0) {
                     FP.DisconnectCaptureDriver(usbConn, usbIf);
+                    usbConn.close();
 
                     res.setResult(false);
                     res.setError("203 :- Device connect failed. \nTry again and connect properly!!");
@@ -495,13 +502,17 @@ public class acpl_FM220_SDK {
                         return;
                     }
 
-                    if( CaptureProgress ) {
+                    boolean busy;
+                    synchronized (acpl_FM220_SDK.this) {
+                        busy = CaptureProgress;
+                        CaptureProgress = true;
+                    }
+                    if( busy ) {
                         res.setError("502 :- Capturing Finger. This call is ignored!");
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
                     }
 
-                    CaptureProgress = true;
                     CaptureResult  = "Place Finger.";
 
                     if(preview || textMessage)
@@ -657,9 +668,9 @@ public class acpl_FM220_SDK {
                         return;
                     }
 
-                    // This is the shared image buffer itself, so the next capture or preview
-                    // overwrites what the callback receives.
-                    byte[] sendfp = bMapArray;
+                    // A copy, so the next capture or preview does not overwrite what the callback
+                    // receives.
+                    byte[] sendfp = bMapArray.clone();
 
                     res.setNFIQ(NFIQ);
                     res.setScanImage(scanImage);
@@ -716,13 +727,17 @@ public class acpl_FM220_SDK {
                             return;
                         }
 
-                        if( CaptureProgress ) {
+                        boolean busy;
+                        synchronized (acpl_FM220_SDK.this) {
+                            busy = CaptureProgress;
+                            CaptureProgress = true;
+                        }
+                        if( busy ) {
                             res.setError("502 :- Capturing Finger. This call is ignored!");
                             FM220_Interface.ScanMatchFM220(res);
                             return;
                         }
 
-                        CaptureProgress = true;
                         CaptureResult  = "Place Finger.";
 
                         if(preview || textMessage)
