@@ -29,7 +29,7 @@ public class acpl_FM220_SDK {
 
     /**
      * These flags are written both by the capture thread and by callers on other threads, so they
-     * are volatile; a capture tests and sets CaptureProgress under this object's lock.
+     * are volatile; claimCapture tests and sets CaptureProgress under this object's lock.
      */
     private volatile boolean initSuccess = false;
     private volatile boolean stopCapture = false;
@@ -463,6 +463,17 @@ public class acpl_FM220_SDK {
     }
 
     /**
+     * Marks a capture as running, or answers false when one already runs. Capture and match share
+     * it, so of two calls made at once only one goes on.
+     */
+    private synchronized boolean claimCapture() {
+        if (CaptureProgress)
+            return false;
+        CaptureProgress = true;
+        return true;
+    }
+
+    /**
      * Capture without preview images or text progress.
      */
     public void CaptureFM220(int setNFIQ) {
@@ -502,12 +513,7 @@ public class acpl_FM220_SDK {
                         return;
                     }
 
-                    boolean busy;
-                    synchronized (acpl_FM220_SDK.this) {
-                        busy = CaptureProgress;
-                        CaptureProgress = true;
-                    }
-                    if( busy ) {
+                    if( !claimCapture() ) {
                         res.setError("502 :- Capturing Finger. This call is ignored!");
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
@@ -727,12 +733,7 @@ public class acpl_FM220_SDK {
                             return;
                         }
 
-                        boolean busy;
-                        synchronized (acpl_FM220_SDK.this) {
-                            busy = CaptureProgress;
-                            CaptureProgress = true;
-                        }
-                        if( busy ) {
+                        if( !claimCapture() ) {
                             res.setError("502 :- Capturing Finger. This call is ignored!");
                             FM220_Interface.ScanMatchFM220(res);
                             return;
