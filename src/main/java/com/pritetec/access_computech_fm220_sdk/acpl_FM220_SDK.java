@@ -33,7 +33,7 @@ public class acpl_FM220_SDK {
      */
     private volatile boolean initSuccess = false;
     private volatile boolean stopCapture = false;
-    private String DeviceSerailNo="";
+    private String DeviceSerialNo="";
     private volatile boolean CaptureProgress = false;
 
     /**
@@ -123,7 +123,7 @@ public class acpl_FM220_SDK {
             // runs before the capture-in-progress check, so a call rejected during a capture still
             // clears initSuccess and ends that capture's loop.
             res.setSerialNo("");
-            DeviceSerailNo = "";
+            DeviceSerialNo = "";
             initSuccess = false;
 
             if(usb_Dev==null){
@@ -315,7 +315,7 @@ public class acpl_FM220_SDK {
             initSuccess = true;
             CaptureProgress = false;
             stopCapture = false;
-            DeviceSerailNo = SrNoStr;
+            DeviceSerialNo = SrNoStr;
             res.setSerialNo(SrNoStr);
             res.setResult(true);
             res.setError("");
@@ -442,7 +442,7 @@ public class acpl_FM220_SDK {
 
         try {
             stopCapture = true;
-            DeviceSerailNo = "";
+            DeviceSerialNo = "";
             initSuccess = false;
             Thread.sleep(150);
             while (CaptureProgress) {
@@ -660,7 +660,7 @@ public class acpl_FM220_SDK {
                     CaptureProgress = false;
 
                     if(initSuccess)
-                        res.setSerialNo(DeviceSerailNo);
+                        res.setSerialNo(DeviceSerialNo);
                     else
                         res.setSerialNo("");
 
@@ -862,7 +862,7 @@ public class acpl_FM220_SDK {
                             CaptureProgress = false;
 
                             if(initSuccess)
-                                res.setSerialNo(DeviceSerailNo);
+                                res.setSerialNo(DeviceSerialNo);
                             else
                                 res.setSerialNo("");
 
@@ -925,14 +925,14 @@ public class acpl_FM220_SDK {
     /**
      * A null template gives false; a non-negative match result counts as a match.
      */
-    public boolean MatchFM220(byte[] fteamp, byte[] steamp) {
+    public boolean MatchFM220(byte[] ftemp, byte[] stemp) {
 
         try{
 
-            if(fteamp ==null || steamp==null)
+            if(ftemp ==null || stemp==null)
                 return false;
 
-            int rtn = FP.ISOminutiaMatch360Ex(fteamp,steamp);
+            int rtn = FP.ISOminutiaMatch360Ex(ftemp,stemp);
             if (rtn >= 0) {
                 return true;
             } else {
@@ -953,14 +953,14 @@ public class acpl_FM220_SDK {
     /**
      * Also returns 0 for a null template or an exception. The score is read after the match call.
      */
-    public int MatchFM220Score(byte[] fteamp, byte[] steamp) {
+    public int MatchFM220Score(byte[] ftemp, byte[] stemp) {
 
         try{
 
-            if(fteamp ==null || steamp==null)
+            if(ftemp ==null || stemp==null)
                 return 0;
 
-            FP.ISOminutiaMatch360Ex(fteamp,steamp);
+            FP.ISOminutiaMatch360Ex(ftemp,stemp);
             int Score = FP.Score();
 
 
