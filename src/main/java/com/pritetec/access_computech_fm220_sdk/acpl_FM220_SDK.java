@@ -452,13 +452,11 @@ public class acpl_FM220_SDK {
             FP.DisconnectCaptureDriver(usbConn,usbIf);
         }
         catch (Exception ex){
-            String exmess = ex.getMessage();
         }
         try {
             usbConn.close();
         }
         catch (Exception e){
-            String exmess = e.getMessage();
         }
     }
 
@@ -622,8 +620,8 @@ public class acpl_FM220_SDK {
                         // bytes are signed, so a low byte read as -12 becomes 244, and with a high
                         // byte of 1 the length is 256 + 244 = 500. A length over 512 makes
                         // arraycopy throw, which ends in the Exception result.
-                        int un = (int) minu_code[10];
-                        int ln = (int) minu_code[11];
+                        int un = minu_code[10];
+                        int ln = minu_code[11];
                         if (ln < 0) ln += 256;
                         if (un < 0) ln += 256;
                         int sz = un * 256 + ln;
@@ -828,8 +826,8 @@ public class acpl_FM220_SDK {
                                 FP.GetTemplate(minu_code);
                                 // Same length rule as in CaptureFM220: high byte at index 10, low
                                 // byte at index 11, and at most the 512 bytes read.
-                                int un = (int) minu_code[10];
-                                int ln = (int) minu_code[11];
+                                int un = minu_code[10];
+                                int ln = minu_code[11];
                                 if (ln < 0) ln += 256;
                                 if (un < 0) ln += 256;
                                 int sz = un * 256 + ln;
@@ -961,10 +959,7 @@ public class acpl_FM220_SDK {
                 return 0;
 
             FP.ISOminutiaMatch360Ex(ftemp,stemp);
-            int Score = FP.Score();
-
-
-            return Score;
+            return FP.Score();
 
         }
         catch (Exception ex){
@@ -1040,13 +1035,12 @@ public class acpl_FM220_SDK {
         final int U_DENSITY_TOO_LIGHT=0x40;
         final int U_DENSITY_LITTLE_LIGHT=0x60;
         final int U_DENSITY_AMBIGUOUS=0x80;
-        int HelpMsg = result;
         String HelpMessage="";
 
         // The position mask keeps bits 0x2f00, and the combined cases are sums of single ones,
         // e.g. 0x500 is TOO_LOW plus TOO_RIGHT. So 0x0520 gives "Move finger to Top-Left" plus the
         // "Press Lightly" hint. A value such as 0x2100 matches no case and adds no position text.
-        switch(HelpMsg & U_POSITION_CHECK_MASK){
+        switch(result & U_POSITION_CHECK_MASK){
             case U_POSITION_NO_FP:
                 HelpMessage = "Pl place Finger";
                 break;
@@ -1079,7 +1073,7 @@ public class acpl_FM220_SDK {
         }
 
         // Density is read separately from bits 0xe0 and appended after any position text.
-        switch(HelpMsg & U_DENSITY_CHECK_MASK){
+        switch(result & U_DENSITY_CHECK_MASK){
             case U_DENSITY_LITTLE_LIGHT:
                 HelpMessage += " \n Press Hard ";
                 break;
