@@ -979,8 +979,8 @@ public class acpl_FM220_SDK {
 
         try{
 
-            byte[] onetemp = Base64.decode(Ftemp, 0);
-            byte[] sedtemp = Base64.decode(Stemp, 0);
+            byte[] onetemp = Base64.decode(Ftemp, Base64.DEFAULT);
+            byte[] sedtemp = Base64.decode(Stemp, Base64.DEFAULT);
             if(onetemp ==null || sedtemp==null)
                 return false;
 

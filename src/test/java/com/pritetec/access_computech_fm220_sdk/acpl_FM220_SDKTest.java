@@ -232,9 +232,9 @@ public class acpl_FM220_SDKTest {
         assertTrue(sdk.MatchFM220Score(a, b) < 40);
         assertEquals(0, sdk.MatchFM220Score(null, b));
 
-        assertTrue(sdk.MatchFM220String(Base64.encodeToString(a, 0), Base64.encodeToString(again, 0)));
-        assertFalse(sdk.MatchFM220String(Base64.encodeToString(a, 0), Base64.encodeToString(b, 0)));
-        assertFalse(sdk.MatchFM220String(Base64.encodeToString(a, 0), "@@not base64@@"));
+        assertTrue(sdk.MatchFM220String(Base64.encodeToString(a, Base64.DEFAULT), Base64.encodeToString(again, Base64.DEFAULT)));
+        assertFalse(sdk.MatchFM220String(Base64.encodeToString(a, Base64.DEFAULT), Base64.encodeToString(b, Base64.DEFAULT)));
+        assertFalse(sdk.MatchFM220String(Base64.encodeToString(a, Base64.DEFAULT), "@@not base64@@"));
     }
 
     @Test
